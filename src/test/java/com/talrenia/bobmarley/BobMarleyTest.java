@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,7 @@ public class BobMarleyTest {
 
 	@Test
 	public void launcherShowsTheThumbnailsInOrderAndCountsTheLaunch() {
-		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		AppRaterTest.storeUses(context, 5, 0, 1);
 		BobMarley main = Robolectric.buildActivity(BobMarley.class).setup().get();
 		GridView grid = main.findViewById(R.id.gridview);
