@@ -1,5 +1,6 @@
 package com.talrenia.bobmarley;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import java.util.Date;
 
@@ -49,15 +51,21 @@ public class AppRater {
   /**
    * Order matters. Stored values are loaded first so the use count builds on them, and the count
    * is saved before the check. The network request is made only after the rating conditions pass,
-   * because && stops at the first false.
+   * on a background thread, and the prompt then shows on the UI thread unless the activity is closing.
    */
-  public static void appLaunched(Context mContext) {
+  public static void appLaunched(final Context mContext) {
 	  AppRater.mContext = mContext;
 	  loadSettings();
     incrementUseCount();
 
-    if (ratingConditionsHaveBeenMet() && connectedToNetwork()){
-    	showRatingAlert(mContext, editor);
+    if (ratingConditionsHaveBeenMet()){
+    	new AsyncTask<Void, Void, Boolean>(){
+    	protected Boolean doInBackground(Void... params) {
+    		return connectedToNetwork();
+    	}
+    	protected void onPostExecute(Boolean connected) {
+    		if (connected && !((Activity) mContext).isFinishing()) showRatingAlert(mContext, editor);
+    	}}.execute();
     }
   }
 
@@ -110,8 +118,10 @@ public class AppRater {
 
   	    HttpGet request = new HttpGet("http://www.google.com/");
   	    HttpResponse result = httpclient.execute(request);
+  	    int status = result.getStatusLine().getStatusCode();
+  	    httpclient.getConnectionManager().shutdown();
 
-  	    return result.getStatusLine().getStatusCode() < 400;
+  	    return status < 400;
   	} catch (Exception e) {
   	    return false;
   	}

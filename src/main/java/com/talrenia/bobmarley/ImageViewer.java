@@ -186,6 +186,7 @@ public class ImageViewer extends Activity {
     				outStream = new FileOutputStream(file);
     				// Quality 100 is the highest JPEG setting.
     				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+    				outStream.close();
     				myFileOutput.flush();
     				myFileOutput.close();
     				
@@ -255,6 +256,7 @@ public class ImageViewer extends Activity {
     				myFileOutput = new FileOutputStream(file);
     				outStream = new FileOutputStream(file);
     				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+    				outStream.close();
     				myFileOutput.flush();
     				myFileOutput.close();
     				

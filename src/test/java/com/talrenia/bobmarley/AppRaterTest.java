@@ -14,20 +14,32 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
 	static final long DAY = 24L * 60 * 60 * 1000;
 	final Context context = RuntimeEnvironment.getApplication();
 	HttpServer page;
+	final AtomicInteger asked = new AtomicInteger();
+	/** Holds AppRater's background work until a test runs it. */
+	final PausedExecutorService background = new PausedExecutorService();
+
+	@Before
+	public void holdBackground() {
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
 
 	/** Writes every key of AppRater's, so that the next launch loads all its fields from them. */
 	static void store(Context context, int uses, long firstUseDaysAgo, int version, boolean rated, boolean declined, long laterDaysAgo) {
@@ -50,6 +62,7 @@ public class AppRaterTest {
 	void serve(int status) throws Exception {
 		page = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		page.createContext("/", exchange -> {
+			asked.incrementAndGet();
 			exchange.sendResponseHeaders(status, -1);
 			exchange.close();
 		});
@@ -68,7 +81,11 @@ public class AppRaterTest {
 	/** Launches the app and tells whether the launch shows the rating prompt. */
 	AlertDialog launch() {
 		ShadowAlertDialog.reset();
+		int before = asked.get();
 		Robolectric.buildActivity(BobMarley.class).setup();
+		assertEquals("the launch asks nothing on the UI thread", before, asked.get());
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
@@ -90,6 +107,12 @@ public class AppRaterTest {
 		assertEquals("market://details?id=com.examplesoft.bobmarley",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		assertEquals(null, launch());
+
+		storeUses(context, 5, 2, 1);
+		Robolectric.buildActivity(BobMarley.class).setup().get().finish();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("left before the check answered", null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
