@@ -203,7 +203,7 @@ public class AppRater {
   //<--------------------------- persistence -------------------------->
 
   private static void loadSettings(){
-    SharedPreferences settings = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+    SharedPreferences settings = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 
 		// The first-use key marks that settings were saved before. Without it the static fields
 		// keep their current values.
@@ -228,7 +228,7 @@ public class AppRater {
    * Writes all six fields on every call. commit() is synchronous.
    */
   private static void saveSettings() {
-		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
     long timeStamp = -1;
