@@ -57,7 +57,7 @@ public class BobMarley extends Activity {
 		setContentView(R.layout.main);
 		AppRater.appLaunched(this);
 
-		GridView gridview= (GridView)findViewById(R.id.gridview);
+		GridView gridview= findViewById(R.id.gridview);
 		gridview.setAdapter(new BaseAdapter() {
 			public int getCount() {
 				return imagenes.length;

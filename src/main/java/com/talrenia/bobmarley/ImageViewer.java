@@ -87,7 +87,7 @@ public class ImageViewer extends Activity {
 		// pos must lie in 0..32, or the array lookups below throw.
 		pos=BobMarley.posicion;
 
-		imagen= (ImageView)findViewById(R.id.imagen);
+		imagen= findViewById(R.id.imagen);
 		// Cached once here; both wallpaper actions use this id, while display and save use
 		// imagenesgrandes[pos].
 		ID=imagenesgrandes[pos];

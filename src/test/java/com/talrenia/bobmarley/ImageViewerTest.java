@@ -12,7 +12,6 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -33,7 +32,7 @@ public class ImageViewerTest {
 	/** Long-presses the picture and returns the context menu that opens. */
 	static AlertDialog longPress(ImageViewer viewer) {
 		ShadowAlertDialog.reset();
-		((ImageView) viewer.findViewById(R.id.imagen)).performLongClick();
+		viewer.findViewById(R.id.imagen).performLongClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

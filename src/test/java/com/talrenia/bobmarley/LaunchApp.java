@@ -20,7 +20,7 @@ public class LaunchApp {
 		Intent main = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, main).setup().get();
-		GridView grid = (GridView) activity.findViewById(R.id.gridview);
+		GridView grid = activity.findViewById(R.id.gridview);
 		System.out.println(launcher.getSimpleName() + ": \"" + activity.getTitle() + "\", " + grid.getAdapter().getCount() + " thumbnails");
 	}
 }
